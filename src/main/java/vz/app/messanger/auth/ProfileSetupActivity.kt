@@ -140,7 +140,6 @@ class ProfileSetupActivity : AppCompatActivity() {
                     branchId = selectedBranchId,
                     branchName = branches.find { it.id == selectedBranchId }?.name ?: "",
                     phone = phone,
-                    pinCode = pinCode,
                     tag = tag,
                     createdAt = System.currentTimeMillis(),
                     isSetupComplete = true
@@ -153,6 +152,9 @@ class ProfileSetupActivity : AppCompatActivity() {
                     // the same batch as the profile write, either both writes apply or neither
                     // does.
                     batch.set(db.collection("usernames").document(tag), mapOf("uid" to userId))
+                    // The PIN goes to the user's own private document, not into the profile that
+                    // other users read through user search.
+                    batch.set(db.collection("users").document(userId).collection("private").document("pin"), mapOf("pinCode" to pinCode))
                 }.await()
 
                 Toast.makeText(this@ProfileSetupActivity, "Профиль сохранён", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,6 @@ data class User(
     val branchId: String = "",
     val branchName: String = "",
     val phone: String = "",
-    val pinCode: String = "",
     val tag: String = "",
     val createdAt: Long = 0,
     val isSetupComplete: Boolean = false

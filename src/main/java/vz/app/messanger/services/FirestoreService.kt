@@ -31,6 +31,8 @@ class FirestoreService(private val context: Context) {
             .collection("chats")
             .orderBy("timestamp")
             .addSnapshotListener { snapshot, e ->
+                // On an error the last list stays as it was instead of being cleared.
+                if (e != null) return@addSnapshotListener
                 val chats = snapshot?.documents?.mapNotNull { doc ->
                     doc.toObject(Chat::class.java)?.copy(id = doc.id)
                 } ?: emptyList()
@@ -85,6 +87,8 @@ class FirestoreService(private val context: Context) {
             .collection("messages")
             .orderBy("timestamp")
             .addSnapshotListener { snapshot, e ->
+                // On an error the last list stays as it was instead of being cleared.
+                if (e != null) return@addSnapshotListener
                 val messages = snapshot?.documents?.mapNotNull { doc ->
                     doc.toObject(Message::class.java)?.copy(id = doc.id)
                 } ?: emptyList()
@@ -113,11 +117,12 @@ class FirestoreService(private val context: Context) {
 
                 val userChat = mapOf("id" to chatId, "name" to name, "timestamp" to timestamp)
 
-                // Only the creator's users/{uid}/chats entry is written here; the other members
-                // get none.
-                db.collection("users").document(userId)
-                    .collection("chats").document(chatId)
-                    .set(userChat).await()
+                // Every member, the creator included, gets a users/{uid}/chats entry.
+                (memberIds + userId).forEach { uid ->
+                    db.collection("users").document(uid)
+                        .collection("chats").document(chatId)
+                        .set(userChat).await()
+                }
 
                 callback(chatId)
 

@@ -75,7 +75,9 @@ class ProfileSetupActivityTest {
         activity.findViewById<Spinner>(R.id.spinnerGrade).setSelection(4)
         activity.save(pin = "1234", tag = "ivan")
         val user = saved("u-save")!!
-        assertEquals(listOf("u-save@school.ru", "Иван", "Петров", "1234", "ivan"), listOf(user.email, user.name, user.surname, user.pinCode, user.tag))
+        assertEquals(listOf("u-save@school.ru", "Иван", "Петров", "ivan"), listOf(user.email, user.name, user.surname, user.tag))
+        assertEquals(null, db.collection("users").document("u-save").get().result.get("pinCode"))
+        assertEquals("1234", db.collection("users").document("u-save").collection("private").document("pin").get().result.getString("pinCode"))
         assertEquals(5, user.grade)
         assertTrue(user.isSetupComplete)
         assertEquals("u-save", db.collection("usernames").document("ivan").get().result.getString("uid"))

@@ -69,11 +69,11 @@ class FirestoreServiceTest {
     }
 
     @Test
-    fun createChatWritesGroupWithCreatorAndIndexesIt() {
+    fun createChatWritesGroupWithCreatorAndIndexesItForEveryMember() {
         signIn("u-creator")
         val id = result { service.createChat("Класс", listOf("u-a", "u-b"), it) }
         assertEquals(listOf("u-a", "u-b", "u-creator"), document("chats/$id").get("members"))
-        assertEquals("Класс", document("users/u-creator/chats/$id").getString("name"))
+        assertEquals(listOf("Класс", "Класс"), listOf("u-creator", "u-a").map { document("users/$it/chats/$id").getString("name") })
     }
 
     @Test
