@@ -16,7 +16,7 @@ class ChatsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_chats)
 
         lvChats = findViewById(R.id.lvChats)
-        val chatsAdapter: ArrayAdapter<String> = ArrayAdapter(this@ChatsActivity, android.R.layout.simple_list_item_1)
+        val chatsAdapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         lvChats.adapter = chatsAdapter
 
         firestoreService = FirestoreService(this)

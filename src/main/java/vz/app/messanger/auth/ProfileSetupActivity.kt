@@ -64,7 +64,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         btnSave = findViewById(R.id.btnSave)
 
         val grades = (1..11).map { it.toString() }
-        val gradeAdapter: ArrayAdapter<String> = ArrayAdapter(this@ProfileSetupActivity, android.R.layout.simple_spinner_item, grades)
+        val gradeAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, grades)
         spinnerGrade.adapter = gradeAdapter
 
         loadBranches()
@@ -81,7 +81,7 @@ class ProfileSetupActivity : AppCompatActivity() {
                     Branch(it.id, it.getString("name") ?: "")
                 }
                 val branchNames = branches.map { it.name }
-                val branchAdapter: ArrayAdapter<String> = ArrayAdapter(this@ProfileSetupActivity, android.R.layout.simple_spinner_item, branchNames)
+                val branchAdapter = ArrayAdapter(this@ProfileSetupActivity, android.R.layout.simple_spinner_item, branchNames)
                 spinnerBranch.adapter = branchAdapter
                 spinnerBranch.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
